@@ -52,10 +52,10 @@ class MedilyRuStoreMessagingService : RuStoreMessagingService() {
             val prefs = MedilyAlarmStore.loadPushSoundPrefs(appCtx)
             val channelId = MedilySoundHelper.ensurePushChannel(
                 context = appCtx,
-                isUpdatePush = isUpdatePush,
+                isAppUpdate = isUpdatePush,
                 soundKey = prefs.soundKey,
-                customUriString = prefs.systemSoundUri,
-                vibrate = prefs.vibrationEnabled
+                systemUri = prefs.systemSoundUri,
+                vibrationEnabled = prefs.vibrationEnabled
             )
 
             if (isUpdatePush) {
