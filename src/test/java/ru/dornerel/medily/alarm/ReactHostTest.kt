@@ -68,7 +68,10 @@ abstract class ReactHostTest {
       e.cause as ReactApplicationContext.Rejection
     }
 
-  protected fun nextEvent(): Pair<String, Any?>? = events.poll(10, TimeUnit.SECONDS)
+  protected fun nextEvent(): Pair<String, Any?> {
+    waitFor { events.isNotEmpty() }
+    return events.remove()
+  }
 
   /** An occurrence as the JavaScript side sends it, at the local minute [minutesAhead] from now. */
   protected fun occurrence(slotId: String, minutesAhead: Int, medId: String = "med_$slotId"): JSONObject {
