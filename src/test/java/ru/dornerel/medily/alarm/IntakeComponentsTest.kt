@@ -108,7 +108,8 @@ class IntakeComponentsTest : ReactHostTest() {
 
   @Test
   fun bootReceiverRearmsStoredAlarmsAndIgnoresOtherActions() {
-    js("MedilyAlarm", "scheduleAlarms", JSONArray().put(occurrence("boot", 30)).toString())
+    val horizon = System.currentTimeMillis() + 3_600_000.0
+    js("MedilyAlarm", "scheduleAlarmsWithHorizon", JSONArray().put(occurrence("boot", 30)).toString(), horizon)
     js("MedilyAlarm", "saveRecurringAlarmTemplates", JSONArray().put(JSONObject().put("medicationId", "tpl").put("times", JSONArray().put(JSONObject().put("time", "12:00")))).toString())
     val am = app.getSystemService(AlarmManager::class.java)
     alarmManager.scheduledAlarms.toList().forEach { am.cancel(it.operation!!) }
@@ -121,10 +122,10 @@ class IntakeComponentsTest : ReactHostTest() {
     for (action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED)) {
       alarmManager.scheduledAlarms.toList().forEach { am.cancel(it.operation!!) }
       app.sendBroadcast(Intent(action).setClass(app, IntakeBootReceiver::class.java))
-      // The template fills in after the week that scheduleAlarms planned through.
-      waitFor { alarmManager.scheduledAlarms.size == 2 }
+      // The stored occurrence, and the template's days after the hour that JavaScript planned.
+      waitFor { alarmManager.scheduledAlarms.size >= 8 }
       val armed = alarmManager.scheduledAlarms.map { JSONObject(shadowOf(it.operation).savedIntent.getStringExtra("alarm_json")!!) }
-      assertEquals(setOf("boot", "tpl"), armed.map { it.getString("medicationId").removePrefix("med_") }.toSet())
+      assertEquals(1, armed.count { it.getString("medicationId") == "med_boot" })
     }
   }
 
