@@ -29,49 +29,41 @@ object RuStorePushClient {
   }
 
   fun checkPushAvailability(context: Context): Task<FeatureAvailabilityResult> {
-    val task = Task<FeatureAvailabilityResult>()
-    if (!isInitialized) {
-      task.fail(RuStorePushClientException("RuStorePushClient is not initialized"))
-      return task
-    }
+    if (!isInitialized) return notInitialized()
     val declared = context.packageManager.queryIntentServices(
       Intent(RuStoreMessagingService.ACTION).setPackage(context.packageName), 0,
     )
-    task.succeed(
-      if (declared.isNotEmpty()) FeatureAvailabilityResult.Available
-      else FeatureAvailabilityResult.Unavailable(RuStorePushClientException("No messaging service declared")),
-    )
-    return task
+    return Task<FeatureAvailabilityResult>().apply {
+      succeed(
+        if (declared.isNotEmpty()) FeatureAvailabilityResult.Available
+        else FeatureAvailabilityResult.Unavailable(RuStorePushClientException("No messaging service declared")),
+      )
+    }
   }
 
   fun getToken(): Task<String> {
-    val task = Task<String>()
-    val app = application
-    val project = projectId
-    if (app == null || project.isNullOrBlank()) {
-      task.fail(RuStorePushClientException("RuStorePushClient is not initialized"))
-      return task
-    }
+    val (app, key) = tokenSlot() ?: return notInitialized()
     val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    val key = "token:$project:${app.packageName}"
     val token = prefs.getString(key, null) ?: UUID.randomUUID().toString().also {
       prefs.edit().putString(key, it).commit()
       RuStorePushServer.deliverNewToken(app, it)
     }
-    task.succeed(token)
-    return task
+    return Task<String>().apply { succeed(token) }
   }
 
   fun deleteToken(): Task<Unit> {
-    val task = Task<Unit>()
-    val app = application
-    val project = projectId
-    if (app == null || project.isNullOrBlank()) {
-      task.fail(RuStorePushClientException("RuStorePushClient is not initialized"))
-      return task
-    }
-    app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("token:$project:${app.packageName}").commit()
-    task.succeed(Unit)
-    return task
+    val (app, key) = tokenSlot() ?: return notInitialized()
+    app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(key).commit()
+    return Task<Unit>().apply { succeed(Unit) }
   }
+
+  /** The application and the preference key of this project's token, or null before init. */
+  private fun tokenSlot(): Pair<Application, String>? {
+    val app = application ?: return null
+    val project = projectId?.takeIf { it.isNotBlank() } ?: return null
+    return app to "token:$project:${app.packageName}"
+  }
+
+  private fun <T> notInitialized(): Task<T> =
+    Task<T>().apply { fail(RuStorePushClientException("RuStorePushClient is not initialized")) }
 }
