@@ -12,8 +12,10 @@ import ru.dornerel.medily.R
 
 /**
  * The alarm screen opened by the intake notification: it shows the alarm's medication, time and
- * details over the lock screen, plays the alarm's tone when started with play_sound, and sends
- * the chosen button's action to IntakeAlarmReceiver before it closes.
+ * details over the lock screen (only the notification's masked title and text when the alarm is
+ * privacyMasked), shows instead any later alarm delivered while it is open, plays the alarm's
+ * tone when started with play_sound, and sends the chosen button's action to IntakeAlarmReceiver
+ * before it closes.
  */
 class IntakeAlarmActivity : Activity() {
 
@@ -27,7 +29,17 @@ class IntakeAlarmActivity : Activity() {
       window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
     }
     setContentView(R.layout.activity_intake_alarm)
+    show(intent)
+  }
 
+  // singleTop: an alarm due while this screen is open arrives here and replaces the shown one.
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+    show(intent)
+  }
+
+  private fun show(intent: Intent) {
     val alarmJson = intent.getStringExtra(MedilyAlarmScheduler.EXTRA_ALARM_JSON) ?: "{}"
     val alarm = try {
       JSONObject(alarmJson)
@@ -37,12 +49,31 @@ class IntakeAlarmActivity : Activity() {
     val notifId = intent.getIntExtra(MedilyAlarmScheduler.EXTRA_NOTIF_ID, MedilyAlarmScheduler.displayNotifIdFor(alarm))
     val localCtx = MedilyLocaleHelper.localizedContext(this)
 
-    findViewById<TextView>(R.id.alarm_name).text =
-      alarm.optString("medicationName", "").trim().ifEmpty { localCtx.getString(R.string.notif_default_med) }
-    findViewById<TextView>(R.id.alarm_time).text = alarm.optString("scheduledTime", "")
-    findViewById<TextView>(R.id.alarm_details).text =
-      listOf("doseLabel", "mealLabel", "memberName").map { alarm.optString(it, "") }.filter { it.isNotBlank() }
-        .joinToString(" \u00b7 ")
+    val scheduledTime = alarm.optString("scheduledTime", "")
+    val isCare = alarm.optString("slotId", "").startsWith("care_")
+    // With privacyMasked the screen shows the notification's masked title and text instead.
+    if (alarm.optBoolean("privacyMasked", false)) {
+      findViewById<TextView>(R.id.alarm_name).text = localCtx.getString(
+        when {
+          isCare -> R.string.notif_masked_title_care
+          alarm.optBoolean("isRepeat", false) -> R.string.notif_masked_title_repeat
+          else -> R.string.notif_masked_title
+        },
+      )
+      findViewById<TextView>(R.id.alarm_time).text = ""
+      findViewById<TextView>(R.id.alarm_details).text = if (scheduledTime.isNotBlank()) {
+        localCtx.getString(R.string.notif_masked_text_time, scheduledTime)
+      } else {
+        localCtx.getString(R.string.notif_masked_text)
+      }
+    } else {
+      findViewById<TextView>(R.id.alarm_name).text =
+        alarm.optString("medicationName", "").trim().ifEmpty { localCtx.getString(R.string.notif_default_med) }
+      findViewById<TextView>(R.id.alarm_time).text = scheduledTime
+      findViewById<TextView>(R.id.alarm_details).text =
+        listOf("doseLabel", "mealLabel", "memberName").map { alarm.optString(it, "") }.filter { it.isNotBlank() }
+          .joinToString(" \u00b7 ")
+    }
 
     if (intent.getBooleanExtra(MedilyAlarmScheduler.EXTRA_PLAY_SOUND, false)) {
       val sound = if (alarm.optBoolean("isSilent", false)) "SILENT" else alarm.optString("sound", "SOFT_CHIME")
@@ -54,7 +85,6 @@ class IntakeAlarmActivity : Activity() {
       )
     }
 
-    val isCare = alarm.optString("slotId", "").startsWith("care_")
     bind(R.id.btn_taken, if (isCare) R.string.notif_action_care_done else R.string.notif_action_taken,
       MedilyAlarmScheduler.ACTION_MARK_TAKEN, alarmJson, notifId, localCtx)
     bind(R.id.btn_snooze_15, R.string.notif_action_snooze_15, MedilyAlarmScheduler.ACTION_SNOOZE_15, alarmJson, notifId, localCtx)

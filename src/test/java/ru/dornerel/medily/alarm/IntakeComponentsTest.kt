@@ -174,4 +174,23 @@ class IntakeComponentsTest : ReactHostTest() {
     }
     assertEquals("Snooze 60 min", open(false).findViewById<Button>(R.id.btn_snooze_60).text.toString())
   }
+
+  @Test
+  fun alarmScreenShowsTheLastAlarmDeliveredAndMasksItWhenAsked() {
+    val first = occurrence("first", 30)
+    val second = occurrence("second", 30).put("medicationName", "Ibuprofen").put("privacyMasked", true).put("isRepeat", true)
+    fun intent(alarm: JSONObject, notifId: Int) =
+      Intent(app, IntakeAlarmActivity::class.java).putExtra("alarm_json", alarm.toString()).putExtra("notif_id", notifId)
+    val controller = Robolectric.buildActivity(IntakeAlarmActivity::class.java, intent(first, 1)).setup()
+    controller.newIntent(intent(second, 2))
+    val screen = controller.get()
+
+    assertEquals("Repeat reminder", screen.findViewById<TextView>(R.id.alarm_name).text.toString())
+    val shown = listOf(R.id.alarm_name, R.id.alarm_time, R.id.alarm_details).joinToString { screen.findViewById<TextView>(it).text }
+    assertEquals("Repeat reminder, , Scheduled reminder at ${second.getString("scheduledTime")}", shown)
+    screen.findViewById<Button>(R.id.btn_taken).performClick()
+    val sent = shadowOf(app as android.app.Application).broadcastIntents.last()
+    assertEquals(2, sent.getIntExtra("notif_id", 0))
+    assertEquals(second.toString(), sent.getStringExtra("alarm_json"))
+  }
 }
