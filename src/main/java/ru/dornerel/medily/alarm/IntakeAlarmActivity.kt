@@ -53,19 +53,11 @@ class IntakeAlarmActivity : Activity() {
     val isCare = alarm.optString("slotId", "").startsWith("care_")
     // With privacyMasked the screen shows the notification's masked title and text instead.
     if (alarm.optBoolean("privacyMasked", false)) {
-      findViewById<TextView>(R.id.alarm_name).text = localCtx.getString(
-        when {
-          isCare -> R.string.notif_masked_title_care
-          alarm.optBoolean("isRepeat", false) -> R.string.notif_masked_title_repeat
-          else -> R.string.notif_masked_title
-        },
-      )
+      val (maskedTitle, maskedText) =
+        MedilyAlarmScheduler.maskedTitleAndText(localCtx, isCare, alarm.optBoolean("isRepeat", false), scheduledTime)
+      findViewById<TextView>(R.id.alarm_name).text = maskedTitle
       findViewById<TextView>(R.id.alarm_time).text = ""
-      findViewById<TextView>(R.id.alarm_details).text = if (scheduledTime.isNotBlank()) {
-        localCtx.getString(R.string.notif_masked_text_time, scheduledTime)
-      } else {
-        localCtx.getString(R.string.notif_masked_text)
-      }
+      findViewById<TextView>(R.id.alarm_details).text = maskedText
     } else {
       findViewById<TextView>(R.id.alarm_name).text =
         alarm.optString("medicationName", "").trim().ifEmpty { localCtx.getString(R.string.notif_default_med) }

@@ -205,6 +205,24 @@ object MedilyAlarmScheduler {
      * Builds a notification action button intent (Mark taken, Snooze)
      * handled by IntakeAlarmReceiver.
      */
+    // Title and text shown instead of the medication details when privacy masking is on, by the
+    // notification and by the alarm screen.
+    fun maskedTitleAndText(localCtx: Context, isCare: Boolean, isRepeat: Boolean, scheduledTime: String): Pair<String, String> {
+        val maskedTitle = when {
+            isCare -> localCtx.getString(2131886327)
+            isRepeat -> localCtx.getString(2131886329)
+            else -> localCtx.getString(2131886328)
+        }
+        // The masked text includes the scheduled time when known; it is also the visible text when
+        // there are no dose, meal or member details.
+        val maskedText = if (scheduledTime.isNotBlank()) {
+            localCtx.getString(2131886326, scheduledTime)
+        } else {
+            localCtx.getString(2131886325)
+        }
+        return maskedTitle to maskedText
+    }
+
     private fun buildActionPendingIntent(context: Context, action: String, requestCode: Int, alarmJson: String, notifId: Int): PendingIntent {
         // Each button gets its own request code from the caller while EXTRA_NOTIF_ID stays the
         // shared display id, so the buttons of one notification don't overwrite each other's
@@ -989,19 +1007,7 @@ object MedilyAlarmScheduler {
         val snooze15PI = buildActionPendingIntent(context, ACTION_SNOOZE_15, displayId xor 0x333333, alarmJson, displayId)
         val snooze30PI = buildActionPendingIntent(context, ACTION_SNOOZE_30, displayId xor 0x444444, alarmJson, displayId)
 
-        // Title and text shown instead of the medication details when privacy masking is on.
-        val maskedTitle = when {
-            isCare -> localCtx.getString(2131886327)
-            isRepeat -> localCtx.getString(2131886329)
-            else -> localCtx.getString(2131886328)
-        }
-        // The masked text includes the scheduled time when known; it is also the visible text when
-        // there are no dose, meal or member details.
-        val maskedText = if (scheduledTime.isNotBlank()) {
-            localCtx.getString(2131886326, scheduledTime)
-        } else {
-            localCtx.getString(2131886325)
-        }
+        val (maskedTitle, maskedText) = maskedTitleAndText(localCtx, isCare, isRepeat, scheduledTime)
 
         // The title becomes name · time, and the details are joined with the same middle dot.
         if (scheduledTime.isNotBlank()) {
