@@ -201,10 +201,6 @@ object MedilyAlarmScheduler {
         return PendingIntent.getBroadcast(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
-    /**
-     * Builds a notification action button intent (Mark taken, Snooze)
-     * handled by IntakeAlarmReceiver.
-     */
     // Title and text shown instead of the medication details when privacy masking is on, by the
     // notification and by the alarm screen.
     fun maskedTitleAndText(localCtx: Context, isCare: Boolean, isRepeat: Boolean, scheduledTime: String): Pair<String, String> {
@@ -223,6 +219,10 @@ object MedilyAlarmScheduler {
         return maskedTitle to maskedText
     }
 
+    /**
+     * Builds a notification action button intent (Mark taken, Snooze)
+     * handled by IntakeAlarmReceiver.
+     */
     private fun buildActionPendingIntent(context: Context, action: String, requestCode: Int, alarmJson: String, notifId: Int): PendingIntent {
         // Each button gets its own request code from the caller while EXTRA_NOTIF_ID stays the
         // shared display id, so the buttons of one notification don't overwrite each other's
