@@ -4,6 +4,7 @@
 package standin.device
 
 import android.security.keystore.KeyGenParameterSpec
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -46,7 +47,9 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
     override fun engineIsCertificateEntry(alias: String): Boolean = false
     override fun engineGetCertificateAlias(cert: Certificate): String? = null
     override fun engineStore(stream: OutputStream?, password: CharArray?) {}
-    override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+    override fun engineLoad(stream: InputStream?, password: CharArray?) {
+      if (failNextLoads > 0) failNextLoads--.also { throw IOException("Keystore busy") }
+    }
   }
 
   class AesGenerator : KeyGeneratorSpi() {
@@ -69,8 +72,12 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
   companion object {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
+    /** Tests set this to make the next loads fail as a busy device keystore does. */
+    @Volatile var failNextLoads = 0
+
     /** Replaces any earlier copy: java.security.Security is shared by every Robolectric sandbox. */
     fun install() {
+      failNextLoads = 0
       Security.removeProvider("AndroidKeyStore")
       Security.addProvider(AndroidKeyStoreProvider())
     }

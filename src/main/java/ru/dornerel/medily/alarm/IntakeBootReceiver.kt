@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -30,7 +31,8 @@ class IntakeBootReceiver : BroadcastReceiver() {
         if (MedilyAlarmStore.loadRecurringTemplates(appContext).length() > 0) {
           MedilyAlarmReplenishWorker.ensureScheduled(appContext)
         }
-      } catch (_: Throwable) {
+      } catch (t: Throwable) {
+        Log.w("IntakeBootReceiver", "Restoring alarms after $action failed", t)
       } finally {
         pending.finish()
       }

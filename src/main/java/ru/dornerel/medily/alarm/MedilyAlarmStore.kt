@@ -154,9 +154,11 @@ object MedilyAlarmStore {
    *
    * Retries once after a short pause when decryption fails. Permanent
    * corruption clears the entry; any failure yields an empty JSON array so the
-   * app does not crash. A legacy plaintext array is re-written encrypted.
+   * app does not crash, except that a transient one throws when
+   * [throwOnTransientFailure] is set, so a caller that rewrites the entry keeps
+   * the stored data. A legacy plaintext array is re-written encrypted.
    */
-  private fun readEncryptedJson(context: Context, key: String): String {
+  private fun readEncryptedJson(context: Context, key: String, throwOnTransientFailure: Boolean = false): String {
     val p = prefs(context)
     val stored = p.getString(key, null) ?: return "[]"
     if (stored.startsWith(ENC_PREFIX)) {
@@ -193,8 +195,9 @@ object MedilyAlarmStore {
         "MedilyAlarmStore",
         "Transient Keystore read error for $key (${lastFailure?.javaClass?.simpleName}); preserving stored data"
       )
-      // A transient failure leaves the stored ciphertext in place but still reports an empty array
-      // to the caller.
+      // A transient failure leaves the stored ciphertext in place and reports an empty array, or
+      // throws when the caller would otherwise write its change over the unread data.
+      if (throwOnTransientFailure) throw IllegalStateException("Alarm store entry $key unreadable", lastFailure)
       return "[]"
     }
     val legacy = stored.trim()
@@ -317,7 +320,7 @@ object MedilyAlarmStore {
     return synchronized(this) {
       // Nested synchronized calls on this object re-enter the same lock, so the read-check-write
       // below happens as one step.
-      val queue = loadPendingActions(context)
+      val queue = loadPendingActions(context, throwOnTransientFailure = true)
       val actionType = action.optString("action", "")
       val slotId = action.optString("slotId", "")
       val newTime = action.optString("newTimeHHmm", "")
@@ -354,9 +357,9 @@ object MedilyAlarmStore {
     }
   }
 
-  fun loadPendingActions(context: Context): JSONArray {
+  fun loadPendingActions(context: Context, throwOnTransientFailure: Boolean = false): JSONArray {
     synchronized(this) {
-      val raw = readEncryptedJson(context, KEY_PENDING_ACTIONS_JSON)
+      val raw = readEncryptedJson(context, KEY_PENDING_ACTIONS_JSON, throwOnTransientFailure)
       return try {
         JSONArray(raw)
       } catch (_: Throwable) {
@@ -429,7 +432,7 @@ object MedilyAlarmStore {
   fun removePendingActionById(context: Context, actionId: String) {
     if (actionId.isBlank()) return
     synchronized(this) {
-      val source = loadPendingActions(context)
+      val source = loadPendingActions(context, throwOnTransientFailure = true)
       val next = JSONArray()
       for (i in 0 until source.length()) {
         // Non-object entries are dropped along with the matching id. The queue is rewritten even
@@ -467,7 +470,7 @@ object MedilyAlarmStore {
     val firedAtMs = System.currentTimeMillis()
     val isRepeat = alarm.optBoolean("isRepeat", false)
     synchronized(this) {
-      val existing = readEncryptedJson(context, KEY_FIRED_ALARMS_JSON)
+      val existing = readEncryptedJson(context, KEY_FIRED_ALARMS_JSON, throwOnTransientFailure = true)
       val log = try { JSONArray(existing) } catch (_: Throwable) { JSONArray() }
       val entry = JSONObject().apply {
         put("slotId", slotId)
@@ -515,7 +518,7 @@ object MedilyAlarmStore {
     synchronized(this) {
       // Reading and removing happen under one lock, so an append cannot land between them and be
       // lost.
-      val raw = readEncryptedJson(context, KEY_FIRED_ALARMS_JSON)
+      val raw = readEncryptedJson(context, KEY_FIRED_ALARMS_JSON, throwOnTransientFailure = true)
       prefs(context).edit().remove(KEY_FIRED_ALARMS_JSON).commit()
       return raw
     }

@@ -7,11 +7,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.device.AndroidKeyStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
 class MedilyAlarmStoreTest {
@@ -60,6 +62,27 @@ class MedilyAlarmStoreTest {
     assertTrue(MedilyAlarmStore.appendPendingAction(ctx, action("OTHER", "a")))
     assertEquals(5, MedilyAlarmStore.loadPendingActions(ctx).length())
     assertEquals(setOf("a"), MedilyAlarmStore.getActedOccurrenceKeys(ctx))
+  }
+
+  @Test
+  fun aTransientKeystoreFailureLeavesTheQueueAndTheFiredLogStored() {
+    MedilyAlarmStore.appendPendingAction(ctx, action("TAKE", "a").put("actionId", "1"))
+    MedilyAlarmStore.appendFiredAlarm(ctx, JSONObject().put("slotId", "s1"))
+    // Both read attempts fail; the write after them would succeed.
+    val busy = listOf<() -> Unit>(
+      { MedilyAlarmStore.appendPendingAction(ctx, action("TAKE", "b")) },
+      { MedilyAlarmStore.removePendingActionById(ctx, "2") },
+      { MedilyAlarmStore.appendFiredAlarm(ctx, JSONObject().put("slotId", "s2")) },
+      { MedilyAlarmStore.drainFiredAlarms(ctx) },
+    )
+    for (call in busy) {
+      AndroidKeyStoreProvider.failNextLoads = 2
+      assertThrows(IllegalStateException::class.java) { call() }
+    }
+    AndroidKeyStoreProvider.failNextLoads = 2
+    assertEquals(0, MedilyAlarmStore.loadPendingActions(ctx).length())
+    assertEquals(setOf("a"), MedilyAlarmStore.getActedOccurrenceKeys(ctx))
+    assertEquals(listOf("s1"), JSONArray(MedilyAlarmStore.drainFiredAlarms(ctx)).let { log -> (0 until log.length()).map { log.getJSONObject(it).getString("slotId") } })
   }
 
   @Test

@@ -12,8 +12,8 @@ internal class IsolatePoisonMetricsEventUseCase(
     private val logger: Logger,
 ) {
     // Sends rejected events one by one: events the backend rejects are discarded,
-    // any other failure stops the processing.
-    operator fun invoke(rejectedEvents: List<PersistentMetricsEvent>) {
+    // any other failure stops the processing and returns false.
+    operator fun invoke(rejectedEvents: List<PersistentMetricsEvent>): Boolean {
         // Sending singly shows which event in a rejected batch the backend refuses, so only that
         // event is dropped.
         for (event in rejectedEvents) {
@@ -38,8 +38,9 @@ internal class IsolatePoisonMetricsEventUseCase(
                     .let { error -> error != null && error !is MetricsBackendClientError }
             // Stop at the first fatal failure; this and the remaining events stay stored.
             if (isFatalError) {
-                return
+                return false
             }
         }
+        return true
     }
 }

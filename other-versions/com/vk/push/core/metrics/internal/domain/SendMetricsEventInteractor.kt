@@ -13,8 +13,8 @@ internal class SendMetricsEventInteractor(
      */
     operator fun invoke() {
         synchronized(monitor) {
-            // Ends only on NothingToSend or Failed. Sent deletes the whole batch, and Rejected
-            // deletes what the isolate step resolves.
+            // Ends on NothingToSend or Failed, or when the isolate step stops at a failure. Sent
+            // deletes the whole batch, and Rejected deletes what the isolate step resolves.
             while (true) {
                 val sendingInfo = sendMetricsEventBatchUseCase()
                 when (sendingInfo) {
@@ -30,7 +30,7 @@ internal class SendMetricsEventInteractor(
 
                     is SendingInfo.Rejected -> {
                         val rejectedEvents = sendingInfo.values
-                        isolatePoisonMetricsEventUseCase(rejectedEvents = rejectedEvents)
+                        if (!isolatePoisonMetricsEventUseCase(rejectedEvents = rejectedEvents)) return
                     }
                 }
             }
