@@ -48,7 +48,10 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
     override fun engineGetCertificateAlias(cert: Certificate): String? = null
     override fun engineStore(stream: OutputStream?, password: CharArray?) {}
     override fun engineLoad(stream: InputStream?, password: CharArray?) {
-      if (failNextLoads > 0) failNextLoads--.also { throw IOException("Keystore busy") }
+      if (failNextLoads > 0) {
+        failNextLoads--
+        throw IOException("Keystore busy")
+      }
     }
   }
 
