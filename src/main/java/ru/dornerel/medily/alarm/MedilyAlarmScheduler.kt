@@ -12,13 +12,13 @@
 package ru.dornerel.medily.alarm
 
 import android.app.AlarmManager
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -29,8 +29,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.dornerel.medily.MainActivity
 import ru.dornerel.medily.R
-import unnamed.du3
-import unnamed.eu3
 
 /**
  * Holds no state of its own apart from schedulerLock; every call reloads alarms, templates and
@@ -205,16 +203,16 @@ object MedilyAlarmScheduler {
     // notification and by the alarm screen.
     fun maskedTitleAndText(localCtx: Context, isCare: Boolean, isRepeat: Boolean, scheduledTime: String): Pair<String, String> {
         val maskedTitle = when {
-            isCare -> localCtx.getString(2131886327)
-            isRepeat -> localCtx.getString(2131886329)
-            else -> localCtx.getString(2131886328)
+            isCare -> localCtx.getString(R.string.notif_masked_title_care)
+            isRepeat -> localCtx.getString(R.string.notif_masked_title_repeat)
+            else -> localCtx.getString(R.string.notif_masked_title)
         }
         // The masked text includes the scheduled time when known; it is also the visible text when
         // there are no dose, meal or member details.
         val maskedText = if (scheduledTime.isNotBlank()) {
-            localCtx.getString(2131886326, scheduledTime)
+            localCtx.getString(R.string.notif_masked_text_time, scheduledTime)
         } else {
-            localCtx.getString(2131886325)
+            localCtx.getString(R.string.notif_masked_text)
         }
         return maskedTitle to maskedText
     }
@@ -1026,64 +1024,62 @@ object MedilyAlarmScheduler {
             text = maskedText
         }
         val takenLabel = if (isCare) {
-            localCtx.getString(2131886320)
+            localCtx.getString(R.string.notif_action_care_done)
         } else {
-            localCtx.getString(2131886323)
+            localCtx.getString(R.string.notif_action_taken)
         }
 
-        val builder = eu3(context, channelId)
-        val notification: Notification = builder.z
-        notification.icon = 2131689474
-        builder.t = 0xFF006A6A.toInt()
-        builder.e = eu3.c(title)
-        builder.f = eu3.c(text)
-        val style = du3(0)
-        style.b = eu3.c(title)
-        style.d = eu3.c(text)
-        builder.h(style)
-        builder.r = "alarm"
-        builder.k = 2
-        builder.u = if (privacyMasked) 0 else 1
-        builder.e(16, true)
-        builder.g = openPI
-        builder.a(0, takenPI, takenLabel)
-        builder.a(0, snooze15PI, localCtx.getString(2131886321))
-        builder.a(0, snooze30PI, localCtx.getString(2131886322))
+        val builder = NotificationCompat.Builder(context, channelId)
+        builder.setSmallIcon(R.mipmap.ic_notification)
+        builder.setColor(0xFF006A6A.toInt())
+        builder.setContentTitle(title)
+        builder.setContentText(text)
+        val style = NotificationCompat.BigTextStyle()
+        style.setBigContentTitle(title)
+        style.bigText(text)
+        builder.setStyle(style)
+        builder.setCategory("alarm")
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
+        builder.setVisibility(if (privacyMasked) NotificationCompat.VISIBILITY_PRIVATE else NotificationCompat.VISIBILITY_PUBLIC)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(openPI)
+        builder.addAction(0, takenLabel, takenPI)
+        builder.addAction(0, localCtx.getString(R.string.notif_action_snooze_15), snooze15PI)
+        builder.addAction(0, localCtx.getString(R.string.notif_action_snooze_30), snooze30PI)
         if (forceLaunchBanner) {
-            builder.A = true
+            builder.setSilent(true)
         }
         if (privacyMasked) {
             // Lock-screen version without medication details.
-            val publicBuilder = eu3(context, channelId)
-            publicBuilder.z.icon = 2131689474
-            publicBuilder.t = 0xFF006A6A.toInt()
-            publicBuilder.e = eu3.c(maskedTitle)
-            publicBuilder.f = eu3.c(maskedText)
-            builder.v = publicBuilder.b()
+            val publicBuilder = NotificationCompat.Builder(context, channelId)
+            publicBuilder.setSmallIcon(R.mipmap.ic_notification)
+            publicBuilder.setColor(0xFF006A6A.toInt())
+            publicBuilder.setContentTitle(maskedTitle)
+            publicBuilder.setContentText(maskedText)
+            builder.setPublicVersion(publicBuilder.build())
         }
         // Before notification channels, sound and vibration are set on the notification itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (forceLaunchBanner) {
-                builder.A = true
+                builder.setSilent(true)
             } else {
                 val uri: Uri? = MedilySoundHelper.resolveSoundUri(context, sound, systemSoundUri)
                 if (uri != null) {
-                    builder.g(uri)
+                    builder.setSound(uri)
                 } else {
-                    builder.A = true
+                    builder.setSilent(true)
                 }
                 if (vibration) {
                     // Vibration pattern alternates off and on durations in milliseconds: start at
                     // once, buzz 260, pause 140, buzz 260.
-                    notification.vibrate = longArrayOf(0L, 260L, 140L, 260L)
+                    builder.setVibrate(longArrayOf(0L, 260L, 140L, 260L))
                 }
             }
         }
         // A full-screen intent is set only when the alarm allows the banner and no direct launch
         // is tried; addOccurrence turns the banner off for pre-reminders.
         if (showFullScreenBanner && !forceLaunchBanner) {
-            builder.h = openPI
-            builder.e(128, true)
+            builder.setFullScreenIntent(openPI, true)
         }
 
         val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -1093,7 +1089,7 @@ object MedilyAlarmScheduler {
             mgr.cancel(notifId)
         }
         // Posting before the launch means a notification exists even if the activity start fails.
-        mgr.notify(displayId, builder.b())
+        mgr.notify(displayId, builder.build())
         if (forceLaunchBanner) {
             // Starting an activity from the background can be blocked by the system. The catch
             // then reposts under the same displayId, replacing the silent notification with one on
@@ -1101,11 +1097,10 @@ object MedilyAlarmScheduler {
             try {
                 context.startActivity(launchIntent)
             } catch (_: Throwable) {
-                builder.w = MedilySoundHelper.ensureChannel(context, sound, systemSoundUri, vibration)
-                builder.A = false
-                builder.h = openPI
-                builder.e(128, true)
-                mgr.notify(displayId, builder.b())
+                builder.setChannelId(MedilySoundHelper.ensureChannel(context, sound, systemSoundUri, vibration))
+                builder.setSilent(false)
+                builder.setFullScreenIntent(openPI, true)
+                mgr.notify(displayId, builder.build())
             }
         }
     }
