@@ -196,7 +196,7 @@ class MedilyAlarmModule(private val reactCtx: ReactApplicationContext) :
         try {
             // API 34 is the first level with the full-screen intent permission screen. Below it,
             // app details is shown.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).apply {
                     data = Uri.parse("package:${reactCtx.packageName}")
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -85,7 +85,7 @@ class MedilyPasskeyModule(private val reactCtx: ReactApplicationContext) :
             promise.resolve(false)
             return
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             promise.resolve(true)
             return
         }
