@@ -32,18 +32,18 @@ class MedilyRuStoreMessagingService : RuStoreMessagingService() {
 
             MedilySoundHelper.ensureSystemPushChannels(appCtx)
 
-            val sound = message.data
+            val messageData = message.data
             val notif = message.notification
 
             // Title and body each take the first non-blank value among the notification field, the
-            // same key in the data map held in sound, and a localized default string.
+            // same key in the data map, and a localized default string.
             val title = notif?.title?.takeIf { !it.isNullOrBlank() }
-                ?: sound["title"]?.takeIf { !it.isNullOrBlank() }
+                ?: messageData["title"]?.takeIf { !it.isNullOrBlank() }
                 ?: localizedCtx.getString(R.string.app_name)
             val body = notif?.body?.takeIf { !it.isNullOrBlank() }
-                ?: sound["body"]?.takeIf { !it.isNullOrBlank() }
+                ?: messageData["body"]?.takeIf { !it.isNullOrBlank() }
                 ?: localizedCtx.getString(R.string.default_push_body)
-            val type = sound["type"]?.trim().orEmpty()
+            val type = messageData["type"]?.trim().orEmpty()
             // Only the exact type "app_update", after trimming, marks an update push. It changes
             // the channel request, the priority and the vibration pattern, and it triggers the
             // JavaScript event.
@@ -64,7 +64,7 @@ class MedilyRuStoreMessagingService : RuStoreMessagingService() {
                     // Every data entry is copied into one JSON object, so JavaScript receives the
                     // whole payload as a single string. A failed emit does not stop the
                     // notification.
-                    sound.forEach { (k, v) -> payload.put(k, v) }
+                    messageData.forEach { (k, v) -> payload.put(k, v) }
                     MedilyAlarmModule.emitEventToJs("MedilyRuStoreUpdatePush", payload.toString())
                 } catch (_: Throwable) {
                 }
@@ -72,10 +72,10 @@ class MedilyRuStoreMessagingService : RuStoreMessagingService() {
 
             val intent = Intent(appCtx, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                sound.forEach { (k, v) -> putExtra(k, v) }
+                messageData.forEach { (k, v) -> putExtra(k, v) }
             }
 
-            val tag = sound["tag"]?.takeIf { !it.isNullOrBlank() }
+            val tag = messageData["tag"]?.takeIf { !it.isNullOrBlank() }
             // The id comes from abs(hashCode) % 100000 of the tag, or else of the message id, or
             // of the current time when the message has no id. For example, a hash of 1234567 gives
             // 34567. A given tag always maps to the same id, so together with the tag passed to
