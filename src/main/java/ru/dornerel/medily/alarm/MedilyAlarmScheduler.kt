@@ -589,17 +589,17 @@ object MedilyAlarmScheduler {
             }
         }
 
-        // 1. Load stored alarms and recurring templates
-        val mSoonFired = MedilyAlarmStore.loadScheduledAlarms(context)
+        // Load stored alarms and recurring templates
+        val storedAlarms = MedilyAlarmStore.loadScheduledAlarms(context)
         val templates = MedilyAlarmStore.loadRecurringTemplates(context)
 
-        // 2. Clear ALL pending hardware PendingIntents (ensures old calculations are fully purged)
+        // Clear all pending hardware PendingIntents (ensures old calculations are fully purged)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Every previously armed alarm is cancelled before anything is re-armed. The rebuilt
         // PendingIntent matches the armed one by request code and action, and cancelling the
         // PendingIntent too keeps the stale handle from being reused.
-        for (i in 0 until mSoonFired.length()) {
-            val item = mSoonFired.optJSONObject(i) ?: continue
+        for (i in 0 until storedAlarms.length()) {
+            val item = storedAlarms.optJSONObject(i) ?: continue
             val notifId = notifIdFor(item)
             val alarmJson = item.toString()
             val pi = buildFirePendingIntent(context, notifId, alarmJson)
@@ -613,8 +613,8 @@ object MedilyAlarmScheduler {
         // Stored alarms are carried over unless their occurrence has been acted on or their
         // trigger is within two seconds or already past. Snoozes skip the acted check even though
         // they keep the original slot keys.
-        for (i in 0 until mSoonFired.length()) {
-            val item = mSoonFired.optJSONObject(i) ?: continue
+        for (i in 0 until storedAlarms.length()) {
+            val item = storedAlarms.optJSONObject(i) ?: continue
             val isSnooze = item.optBoolean("isSnooze", false)
             val slotId = item.optString("slotId", "")
             val medicationId = item.optString("medicationId", "")
@@ -829,9 +829,9 @@ object MedilyAlarmScheduler {
         // Unlike the loop in recomputeAndReplenishAlarms this leaves the store untouched; callers
         // rewrite or wipe it afterwards.
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val mSoonFired = MedilyAlarmStore.loadScheduledAlarms(context)
-        for (i in 0 until mSoonFired.length()) {
-            val item = mSoonFired.optJSONObject(i) ?: continue
+        val storedAlarms = MedilyAlarmStore.loadScheduledAlarms(context)
+        for (i in 0 until storedAlarms.length()) {
+            val item = storedAlarms.optJSONObject(i) ?: continue
             val notifId = notifIdFor(item)
             val alarmJson = item.toString()
             val pi = buildFirePendingIntent(context, notifId, alarmJson)
@@ -1114,7 +1114,7 @@ object MedilyAlarmScheduler {
         // keep the occurrence in their origin fields, and every kind generated for the occurrence.
         synchronized(schedulerLock) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val mSoonFired = MedilyAlarmStore.loadScheduledAlarms(context)
+            val storedAlarms = MedilyAlarmStore.loadScheduledAlarms(context)
             val remaining = JSONArray()
             val originSlotId = if (medId.isNotBlank() && dateIso.isNotBlank() && scheduledTime.isNotBlank()) {
                 "$medId|$dateIso|$scheduledTime"
@@ -1122,8 +1122,8 @@ object MedilyAlarmScheduler {
                 ""
             }
 
-            for (i in 0 until mSoonFired.length()) {
-                val item = mSoonFired.optJSONObject(i) ?: continue
+            for (i in 0 until storedAlarms.length()) {
+                val item = storedAlarms.optJSONObject(i) ?: continue
                 val itemSlotId = item.optString("slotId", "")
                 val itemMedId = item.optString("medicationId", "")
                 val itemOrigDateIso = item.optString("originDateIso", item.optString("dateIso", ""))
@@ -1184,7 +1184,7 @@ object MedilyAlarmScheduler {
         val time = sdfTime.format(startSnoozeCal.time)
         // The isPreReminder flag read as a string and converted; when true the snooze gets the
         // full-screen banner that pre-reminders lacked.
-        val alarmKind = originalAlarm.optString("isPreReminder").toBoolean()
+        val wasPreReminder = originalAlarm.optString("isPreReminder").toBoolean()
 
         // Name priority: explicit argument, then rawMedicationName, then medicationName, then the
         // localized default; rawMedicationName is tried first because a pre-reminder's
@@ -1214,7 +1214,7 @@ object MedilyAlarmScheduler {
             put("medicationName", medNameStr)
             put("rawMedicationName", medNameStr)
             put("isPreReminder", false)
-            put("showFullScreenBanner", if (alarmKind) true else originalAlarm.optBoolean("showFullScreenBanner", true))
+            put("showFullScreenBanner", if (wasPreReminder) true else originalAlarm.optBoolean("showFullScreenBanner", true))
             put("isRepeat", true)
             put("isSnooze", true)
             put("alarmKind", "snooze")
@@ -1263,10 +1263,10 @@ object MedilyAlarmScheduler {
     ): Int = synchronized(schedulerLock) {
         // Of the stored alarms only snoozes are kept; every other stored alarm is replaced by the
         // alarms in alarmsJson.
-        val mSoonFired = MedilyAlarmStore.loadScheduledAlarms(context)
+        val storedAlarms = MedilyAlarmStore.loadScheduledAlarms(context)
         val actedKeys = MedilyAlarmStore.getActedOccurrenceKeys(context)
         // Malformed JSON becomes an empty list, which leaves only the stored snoozes armed.
-        val mRecurring: JSONArray = try {
+        val jsAlarms: JSONArray = try {
             JSONArray(alarmsJson)
         } catch (_: Throwable) {
             JSONArray()
@@ -1274,12 +1274,12 @@ object MedilyAlarmScheduler {
 
         val now = System.currentTimeMillis()
 
-        // 1. Cancel the previously armed alarms
+        // Cancel the previously armed alarms
         cancelArmedPendingIntentsOnly(context)
 
-        // 2. Unified pool of all alarms to schedule
-        val todaysAndFutureAlarms = ArrayList<JSONObject>(mRecurring.length() + 8)
-        val seenIds = HashSet<String>(mRecurring.length() + 16)
+        // Unified pool of all alarms to schedule
+        val todaysAndFutureAlarms = ArrayList<JSONObject>(jsAlarms.length() + 8)
+        val seenIds = HashSet<String>(jsAlarms.length() + 16)
 
         // Accepts triggers no more than five seconds in the past
         fun isTodayOrFuture(localTrigger: Long): Boolean {
@@ -1288,11 +1288,9 @@ object MedilyAlarmScheduler {
             return localTrigger > now - 5000L
         }
 
-        // =====================================
-        // 1. KEEP PENDING SNOOZES FROM THE STORE
-        // =====================================
-        for (i in 0 until mSoonFired.length()) {
-            val item = mSoonFired.optJSONObject(i) ?: continue
+        // Keep pending snoozes from the store
+        for (i in 0 until storedAlarms.length()) {
+            val item = storedAlarms.optJSONObject(i) ?: continue
             val isSnooze = item.optBoolean("isSnooze", false)
             if (!isSnooze) continue
 
@@ -1306,11 +1304,9 @@ object MedilyAlarmScheduler {
             }
         }
 
-        // =====================================
-        // 2. PARSE JS OCCURRENCE ALARMS
-        // =====================================
-        for (i in 0 until mRecurring.length()) {
-            val item = mRecurring.optJSONObject(i) ?: continue
+        // Parse JS occurrence alarms
+        for (i in 0 until jsAlarms.length()) {
+            val item = jsAlarms.optJSONObject(i) ?: continue
             val isSnooze = item.optBoolean("isSnooze", false)
             val slotId = item.optString("slotId", "")
             val medicationId = item.optString("medicationId", "")
