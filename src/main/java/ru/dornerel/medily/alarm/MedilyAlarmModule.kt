@@ -373,9 +373,9 @@ class MedilyAlarmModule(private val reactCtx: ReactApplicationContext) :
     fun scheduleAlarmsWithHorizon(alarmsJson: String, jsPlannedThroughMillis: Double, promise: Promise) {
         try {
             // Некорректная или неположительная граница → 0.
-            val justMillis = if (jsPlannedThroughMillis.isFinite() && jsPlannedThroughMillis > 0.0)
+            val plannedThroughMillis = if (jsPlannedThroughMillis.isFinite() && jsPlannedThroughMillis > 0.0)
                 jsPlannedThroughMillis.toLong() else 0L
-            val resp = MedilyAlarmScheduler.scheduleAll(reactCtx, alarmsJson, justMillis)
+            val resp = MedilyAlarmScheduler.scheduleAll(reactCtx, alarmsJson, plannedThroughMillis)
             promise.resolve(resp)
         } catch (t: Throwable) {
             promise.reject("ALARM_SCHEDULE_ERROR", t.message, t)

@@ -27,8 +27,6 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 
-import kotlin.Pair
-
 import ru.dornerel.medily.R
 
 /**
