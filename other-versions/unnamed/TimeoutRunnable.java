@@ -3,9 +3,9 @@ package unnamed;
 public final class TimeoutRunnable extends ScopedCoroutine implements Runnable {
     public final long timeMillis;
 
-    public TimeoutRunnable(long j, SuspendContinuation completion) {
+    public TimeoutRunnable(long timeMillis, SuspendContinuation completion) {
         super(completion, completion.getContext());
-        this.timeMillis = j;
+        this.timeMillis = timeMillis;
     }
 
     @Override
